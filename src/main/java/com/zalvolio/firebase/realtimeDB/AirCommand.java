@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import selreNex.Conversions;
+import com.zalvolio.Conversions;
 import selreNex.ExConsts;
 
 import org.json.JSONArray;

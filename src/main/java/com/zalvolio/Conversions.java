@@ -1,4 +1,4 @@
-package selreNex;
+package com.zalvolio;
 
 import android.graphics.Bitmap;
 
@@ -74,10 +74,23 @@ public class Conversions {
     }
 
     /**
+     * AS3 has no 64-bit integer, so the long goes over as a Number.
+     */
+    public static FREObject JavaToAir_Long(long input) {
+        FREObject object = null;
+        try {
+            object = FREObject.newObject((double) input);
+        } catch (FREWrongThreadException e) {
+        }
+
+        return object;
+    }
+
+    /**
      * Makes an AS3 Array with input.size() slots. A slot whose set fails stays empty. Any other
      * FRE failure returns the array as filled so far, or null if it was never created.
      */
-    public static FREArray JavatoAS3Array_type_String(ArrayList<String> input) {
+    public static FREArray JavaToAir_Array_Type_String(ArrayList<String> input) {
         FREArray arr = null;
         int i = 0;
         long l;
@@ -161,7 +174,7 @@ public class Conversions {
      * convert is added as null, so list positions match AS3 indices. If reading the array itself
      * fails, the loop stops and the items collected so far are returned.
      */
-    public static ArrayList<String> AS3toJavaArray_type_String(FREObject input) {
+    public static ArrayList<String> AirToJava_Array_Type_String(FREObject input) {
         FREArray array = (FREArray) input;
         ArrayList<String> arr = new ArrayList<String>();
         int i = 0;
@@ -186,7 +199,7 @@ public class Conversions {
     /**
      * Works like the String version. Elements that cannot be read as ints become null entries.
      */
-    public static ArrayList<Integer> AS3toJavaArray_type_Integer(FREObject input) {
+    public static ArrayList<Integer> AirToJava_Array_Type_Integer(FREObject input) {
         FREArray array = (FREArray) input;
         ArrayList<Integer> arr = new ArrayList<Integer>();
         int i = 0;
@@ -230,7 +243,7 @@ public class Conversions {
      * Pixels are copied unchanged into an ARGB_8888 Bitmap, so the buffer needs width*height*4
      * bytes; for 100x40 that is 16000 bytes. A failure before createBitmap returns null.
      */
-    public static Bitmap AS3toJavaBitmap(FREObject input) {
+    public static Bitmap AirToJava_Bitmap(FREObject input) {
         Bitmap result = null;
         try {
             FREBitmapData inputValue = (FREBitmapData) input;
