@@ -22,9 +22,13 @@ import com.google.gson.JsonPrimitive;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +46,9 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
 
+    /** The log messages and events so far, in the order they came. */
+    private static final List<String> SEEN = new ArrayList<>();
+    private static int logsSeen;
     private final Map<String, FREFunction> functions = new HashMap<>();
     private final Map<String, FREContext> contexts = new HashMap<>();
     private Activity activity;
@@ -52,7 +59,11 @@ public class HostExample {
         activity = Robolectric.buildActivity(norleRa.MainActivity.class).setup().get();
         ShadowLog.stream = System.out;
         AndroidActivityWrapper.GetAndroidActivityWrapper().setActivity(activity);
-        FREContext.setStatusEventListener((context, code, level) -> System.out.println("event " + code + " " + level));
+        FREContext.setStatusEventListener((context, code, level) -> {
+            seeLogs();
+            SEEN.add(code + " " + level);
+            System.out.println("event " + code + " " + level);
+        });
         System.out.println("opened " + activity.getClass().getName());
 
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
@@ -130,7 +141,37 @@ public class HostExample {
             boolean whole = value.getAsString().matches("-?\\d+") && number == (int) number;
             return whole ? FREObject.newObject((int) number) : FREObject.newObject(number);
         }
-        return FREObject.newObject(value.getAsString());
+        return FREObject.newObject(recall(value.getAsString()));
+    }
+
+    private static void seeLogs() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logsSeen < logs.size(); logsSeen++) {
+            SEEN.add(logs.get(logsSeen).msg);
+        }
+    }
+
+    /**
+     * Each "${REGEX}" (REGEX without "}") in a string stands for REGEX's first group in the newest
+     * log message or event that holds it: what a person reads (a mailed code) and types in.
+     */
+    private static String recall(String text) {
+        seeLogs();
+        Matcher placeholder = Pattern.compile("\\$\\{([^}]+)}").matcher(text);
+        StringBuffer recalled = new StringBuffer();
+        while (placeholder.find()) {
+            Pattern wanted = Pattern.compile(placeholder.group(1));
+            String value = null;
+            for (int i = SEEN.size() - 1; i >= 0 && value == null; i--) {
+                Matcher found = wanted.matcher(SEEN.get(i));
+                value = found.find() ? found.group(1) : null;
+            }
+            if (value == null) {
+                throw new IllegalStateException("nothing came back that holds " + wanted);
+            }
+            placeholder.appendReplacement(recalled, Matcher.quoteReplacement(value));
+        }
+        return placeholder.appendTail(recalled).toString();
     }
 
     private static Intent toIntent(JsonObject extras) {

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for Firebase Auth's UserProfileChangeRequest: a new display name and / or photo; a
+ * field left unset stays as it is.
+ */
+package com.google.firebase.auth;
+
+import android.net.Uri;
+
+public class UserProfileChangeRequest {
+
+    final String displayName;
+    final Uri photoUri;
+
+    private UserProfileChangeRequest(Builder builder) {
+        displayName = builder.displayName;
+        photoUri = builder.photoUri;
+    }
+
+    public static class Builder {
+
+        private String displayName;
+        private Uri photoUri;
+
+        public Builder setDisplayName(String displayName) {
+            this.displayName = displayName;
+            return this;
+        }
+
+        public Builder setPhotoUri(Uri photoUri) {
+            this.photoUri = photoUri;
+            return this;
+        }
+
+        public UserProfileChangeRequest build() {
+            return new UserProfileChangeRequest(this);
+        }
+    }
+}
