@@ -1,0 +1,23 @@
+package com.zalvolio.firebase.realtimeDB;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MyContext extends FREContext {
+
+	@Override
+	public Map<String, FREFunction> getFunctions() {
+		Map<String, FREFunction> functions = new HashMap<String, FREFunction>();
+		functions.put("command", new AirCommand());
+		return functions;
+	}
+
+	@Override
+	public void dispose() {
+
+	}
+
+}
