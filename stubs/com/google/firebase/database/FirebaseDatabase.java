@@ -11,11 +11,9 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Random;
-import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.UnaryOperator;
 
@@ -61,9 +59,7 @@ public class FirebaseDatabase {
 	private final List<Op> pending = new ArrayList<>();
 	private final List<Op> disconnectOps = new ArrayList<>();
 	private final List<Registration> registrations = new ArrayList<>();
-	private final Set<List<String>> keptSynced = new HashSet<>();
 	private boolean online = true;
-	private boolean persistence;
 	private Logger.Level logLevel = Logger.Level.WARN;
 	private long lastPushTime;
 	private final int[] lastRandom = new int[12];
@@ -85,9 +81,8 @@ public class FirebaseDatabase {
 		return new DatabaseReference(this, parse(path));
 	}
 
-	/** Kept for the record: the tree lives as long as the process, with or without it. */
+	/** Only logged: the one tree in memory lives as long as the process either way. */
 	public synchronized void setPersistenceEnabled(boolean enabled) {
-		persistence = enabled;
 		log(Logger.Level.DEBUG, "persistence " + enabled);
 	}
 
@@ -193,9 +188,9 @@ public class FirebaseDatabase {
 		main.post(() -> handler.onComplete(error, committed, snapshot));
 	}
 
+	/** Only logged: every place of the one tree in memory is always in sync. */
 	synchronized void keepSynced(List<String> path, boolean keep) {
-		if (keep) keptSynced.add(path);
-		else keptSynced.remove(path);
+		log(Logger.Level.DEBUG, "keep /" + String.join("/", path) + " synced " + keep);
 	}
 
 	synchronized void listen(Query query, ValueEventListener value, ChildEventListener child, boolean single) {
