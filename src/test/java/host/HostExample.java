@@ -14,6 +14,7 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -76,6 +77,9 @@ public class HostExample {
                 return;
             case "@state":
                 AndroidActivityWrapper.GetAndroidActivityWrapper().onActivityStateChanged(AndroidActivityWrapper.ActivityState.valueOf(line.get(1).getAsString()));
+                return;
+            case "@signin":
+                com.myflashlabs.googlesignin.MyExtension.GOOGLE_ACCOUNT = new GoogleSignInAccount(line.get(1).getAsString());
                 return;
             case "@wait":
                 for (long waited = 0; waited < line.get(1).getAsLong(); waited += 10) {
