@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcelable;
 
 import com.adobe.air.AndroidActivityWrapper;
 import com.adobe.fre.FREArray;
@@ -47,6 +48,7 @@ public class HostExample {
     private final Map<String, FREContext> contexts = new HashMap<>();
     private Activity activity;
     private AlertDialog lastDialog;
+    private Intent lastWindow;
 
     @Test
     public void run() throws Exception {
@@ -137,9 +139,15 @@ public class HostExample {
         return FREObject.newObject(value.getAsString());
     }
 
-    private static Intent toIntent(JsonObject extras) {
+    private Intent toIntent(JsonObject extras) {
         Intent intent = new Intent();
         for (Map.Entry<String, JsonElement> extra : extras.entrySet()) {
+            if (extra.getValue().isJsonObject()) {
+                // {"window": name}: what the last window offered under that name, as the player's pick
+                String name = extra.getValue().getAsJsonObject().get("window").getAsString();
+                intent.putExtra(extra.getKey(), lastWindow.getParcelableExtra(name, Parcelable.class));
+                continue;
+            }
             JsonPrimitive value = extra.getValue().getAsJsonPrimitive();
             if (value.isBoolean()) {
                 intent.putExtra(extra.getKey(), value.getAsBoolean());
@@ -162,6 +170,7 @@ public class HostExample {
         Intent window;
         while ((window = shadowOf(activity).getNextStartedActivity()) != null) {
             System.out.println("window " + window + " " + window.getExtras());
+            lastWindow = window;
         }
     }
 }

@@ -12,4 +12,8 @@ public class GoogleSignInAccount {
     public GoogleSignInAccount(String accountName) {
         this.accountName = accountName;
     }
+
+    public String getEmail() {
+        return accountName;
+    }
 }
