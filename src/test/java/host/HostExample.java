@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcelable;
 
 import com.adobe.air.AndroidActivityWrapper;
 import com.adobe.fre.FREArray;
@@ -14,6 +15,7 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -53,6 +55,7 @@ public class HostExample {
     private final Map<String, FREContext> contexts = new HashMap<>();
     private Activity activity;
     private AlertDialog lastDialog;
+    private Intent lastWindow;
 
     @Test
     public void run() throws Exception {
@@ -87,6 +90,9 @@ public class HostExample {
                 return;
             case "@state":
                 AndroidActivityWrapper.GetAndroidActivityWrapper().onActivityStateChanged(AndroidActivityWrapper.ActivityState.valueOf(line.get(1).getAsString()));
+                return;
+            case "@signin":
+                com.myflashlabs.googlesignin.MyExtension.GOOGLE_ACCOUNT = new GoogleSignInAccount(line.get(1).getAsString());
                 return;
             case "@wait":
                 for (long waited = 0; waited < line.get(1).getAsLong(); waited += 10) {
@@ -174,9 +180,15 @@ public class HostExample {
         return placeholder.appendTail(recalled).toString();
     }
 
-    private static Intent toIntent(JsonObject extras) {
+    private Intent toIntent(JsonObject extras) {
         Intent intent = new Intent();
         for (Map.Entry<String, JsonElement> extra : extras.entrySet()) {
+            if (extra.getValue().isJsonObject()) {
+                // {"window": name}: what the last window offered under that name, as the player's pick
+                String name = extra.getValue().getAsJsonObject().get("window").getAsString();
+                intent.putExtra(extra.getKey(), lastWindow.getParcelableExtra(name, Parcelable.class));
+                continue;
+            }
             JsonPrimitive value = extra.getValue().getAsJsonPrimitive();
             if (value.isBoolean()) {
                 intent.putExtra(extra.getKey(), value.getAsBoolean());
@@ -199,6 +211,7 @@ public class HostExample {
         Intent window;
         while ((window = shadowOf(activity).getNextStartedActivity()) != null) {
             System.out.println("window " + window + " " + window.getExtras());
+            lastWindow = window;
         }
     }
 }
