@@ -48,4 +48,16 @@ public final class Games {
     public static SnapshotsClient getSnapshotsClient(Activity activity, GoogleSignInAccount account) {
         return new SnapshotsClient(activity, account);
     }
+
+    public static RealTimeMultiplayerClient getRealTimeMultiplayerClient(Activity activity, GoogleSignInAccount account) {
+        return new RealTimeMultiplayerClient(activity, account);
+    }
+
+    public static InvitationsClient getInvitationsClient(Activity activity, GoogleSignInAccount account) {
+        return new InvitationsClient(account);
+    }
+
+    public static TurnBasedMultiplayerClient getTurnBasedMultiplayerClient(Activity activity, GoogleSignInAccount account) {
+        return new TurnBasedMultiplayerClient(activity, account);
+    }
 }
