@@ -24,6 +24,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -146,6 +147,12 @@ public class HostExample {
                 // {"window": name}: what the last window offered under that name, as the player's pick
                 String name = extra.getValue().getAsJsonObject().get("window").getAsString();
                 intent.putExtra(extra.getKey(), lastWindow.getParcelableExtra(name, Parcelable.class));
+                continue;
+            }
+            if (extra.getValue().isJsonArray()) {
+                ArrayList<String> items = new ArrayList<>();
+                extra.getValue().getAsJsonArray().forEach(item -> items.add(item.getAsString()));
+                intent.putStringArrayListExtra(extra.getKey(), items);
                 continue;
             }
             JsonPrimitive value = extra.getValue().getAsJsonPrimitive();

@@ -185,7 +185,7 @@ public class RealTimeMultiplayerClient {
             if (status == 0) {
                 deliver(me, to, messageData, true);
             }
-            GamesServer.tell(() -> callback.onRealTimeMessageSent(status, token, recipientParticipantId));
+            later(() -> callback.onRealTimeMessageSent(status, token, recipientParticipantId));
             return token;
         });
     }
@@ -266,11 +266,16 @@ public class RealTimeMultiplayerClient {
         }
     }
 
+    /** A message travels: it arrives, and its delivery is told, after the send has returned. */
+    private static void later(Runnable message) {
+        GamesServer.tell(() -> GamesServer.tell(message));
+    }
+
     private static void deliver(ParticipantData from, ParticipantData to, byte[] messageData, boolean reliable) {
         OnRealTimeMessageReceivedListener listener = to.config.getOnMessageReceivedListener();
         if (listener != null) {
             RealTimeMessage message = new RealTimeMessage(from.participantId, messageData.clone(), reliable);
-            GamesServer.tell(() -> listener.onRealTimeMessageReceived(message));
+            later(() -> listener.onRealTimeMessageReceived(message));
         }
     }
 }
