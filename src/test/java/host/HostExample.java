@@ -189,6 +189,12 @@ public class HostExample {
                 intent.putExtra(extra.getKey(), lastWindow.getParcelableExtra(name, Parcelable.class));
                 continue;
             }
+            if (extra.getValue().isJsonArray()) {
+                ArrayList<String> items = new ArrayList<>();
+                extra.getValue().getAsJsonArray().forEach(item -> items.add(item.getAsString()));
+                intent.putStringArrayListExtra(extra.getKey(), items);
+                continue;
+            }
             JsonPrimitive value = extra.getValue().getAsJsonPrimitive();
             if (value.isBoolean()) {
                 intent.putExtra(extra.getKey(), value.getAsBoolean());
