@@ -10,6 +10,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.games.multiplayer.Participant;
+import com.google.android.gms.games.multiplayer.Participants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,20 +75,11 @@ public class Room implements Parcelable {
     }
 
     public ArrayList<String> getParticipantIds() {
-        ArrayList<String> ids = new ArrayList<>();
-        for (Participant participant : participants) {
-            ids.add(participant.getParticipantId());
-        }
-        return ids;
+        return Participants.ids(participants);
     }
 
     public Participant getParticipant(String participantId) {
-        for (Participant participant : participants) {
-            if (participant.getParticipantId().equals(participantId)) {
-                return participant;
-            }
-        }
-        throw new IllegalStateException("Participant " + participantId + " is not in room " + roomId);
+        return Participants.find(participants, participantId, "room " + roomId);
     }
 
     public int getParticipantStatus(String participantId) {
@@ -96,12 +88,7 @@ public class Room implements Parcelable {
 
     /** Null when the player is not in the room. */
     public String getParticipantId(String playerId) {
-        for (Participant participant : participants) {
-            if (participant.getPlayer().getPlayerId().equals(playerId)) {
-                return participant.getParticipantId();
-            }
-        }
-        return null;
+        return Participants.idOfPlayer(participants, playerId);
     }
 
     @Override

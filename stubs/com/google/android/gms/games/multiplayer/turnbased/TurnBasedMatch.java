@@ -11,6 +11,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.games.multiplayer.Participant;
+import com.google.android.gms.games.multiplayer.Participants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,20 +146,11 @@ public class TurnBasedMatch implements Parcelable {
     }
 
     public ArrayList<String> getParticipantIds() {
-        ArrayList<String> ids = new ArrayList<>();
-        for (Participant participant : participants) {
-            ids.add(participant.getParticipantId());
-        }
-        return ids;
+        return Participants.ids(participants);
     }
 
     public Participant getParticipant(String participantId) {
-        for (Participant participant : participants) {
-            if (participant.getParticipantId().equals(participantId)) {
-                return participant;
-            }
-        }
-        throw new IllegalStateException("Participant " + participantId + " is not in match " + matchId);
+        return Participants.find(participants, participantId, "match " + matchId);
     }
 
     public int getParticipantStatus(String participantId) {
@@ -167,12 +159,7 @@ public class TurnBasedMatch implements Parcelable {
 
     /** Null when the player is not in the match. */
     public String getParticipantId(String playerId) {
-        for (Participant participant : participants) {
-            if (participant.getPlayer().getPlayerId().equals(playerId)) {
-                return participant.getParticipantId();
-            }
-        }
-        return null;
+        return Participants.idOfPlayer(participants, playerId);
     }
 
     @Override
