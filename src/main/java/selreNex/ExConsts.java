@@ -29,7 +29,7 @@ public class ExConsts {
     public static String CHILD_CHANGE = "onChildChanged";
     public static String CHILD_REMOVED = "onChildRemoved";
     public static String CHILD_MOVED = "onChildMoved";
-    public static String CHILD_FAILED = "onChildMoved";
+    public static String CHILD_FAILED = "onChildFailed";
 
     // single events
     public static String SINGLE_VALUE_CHANGED = "onSingleValueChanged";

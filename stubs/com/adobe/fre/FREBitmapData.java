@@ -1,6 +1,7 @@
 /*
- * Stand-in for the AIR runtime's FREBitmapData: an ActionScript BitmapData, 4 bytes a pixel, whose
- * bits may be read only between acquire and release.
+ * Stand-in for the AIR runtime's FREBitmapData: an ActionScript BitmapData, 4 bytes a pixel (a
+ * 32-bit ARGB value in little-endian order: B, G, R, A), whose bits may be read only between
+ * acquire and release.
  */
 package com.adobe.fre;
 

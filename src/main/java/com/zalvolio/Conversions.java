@@ -144,8 +144,11 @@ public class Conversions {
         return value;
     }
 
+    /**
+     * Starts as 0, so a value that cannot be read as a Number looks the same as an AS3 0.
+     */
     public static double AirToJava_Double(FREObject input) {
-        Double value = null;
+        double value = 0;
         try {
             value = input.getAsDouble();
         } catch (IllegalStateException e) {
@@ -227,11 +230,12 @@ public class Conversions {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             Byte[] fillColor = {15, 15, 15, 15};
             freBitmapData = FREBitmapData.newBitmapData(bitmap.getWidth(), bitmap.getHeight(), true, fillColor);
-            // getBits is only valid between acquire and release. The Bitmap's pixel bytes are
-            // copied unchanged, and any exception returns whatever was built so far, possibly
-            // null.
+            // getBits is only valid between acquire and release. The Bitmap's R, G, B, A bytes
+            // are copied and turned into AS3's B, G, R, A, and any exception returns whatever was
+            // built so far, possibly null.
             freBitmapData.acquire();
             bitmap.copyPixelsToBuffer(freBitmapData.getBits());
+            swapRedAndBlue(freBitmapData.getBits());
             freBitmapData.release();
         } catch (Exception e) {
         }
@@ -240,8 +244,9 @@ public class Conversions {
     }
 
     /**
-     * Pixels are copied unchanged into an ARGB_8888 Bitmap, so the buffer needs width*height*4
-     * bytes; for 100x40 that is 16000 bytes. A failure before createBitmap returns null.
+     * AS3's B, G, R, A pixels are copied as R, G, B, A into an ARGB_8888 Bitmap, so the buffer
+     * needs width*height*4 bytes; for 100x40 that is 16000 bytes. A failure before createBitmap
+     * returns null.
      */
     public static Bitmap AirToJava_Bitmap(FREObject input) {
         Bitmap result = null;
@@ -254,7 +259,7 @@ public class Conversions {
             inputValue.acquire();
             ByteBuffer inPixels = inputValue.getBits();
             result = Bitmap.createBitmap(srcWidth, srcHeight, Bitmap.Config.ARGB_8888);
-            result.copyPixelsFromBuffer(inPixels);
+            result.copyPixelsFromBuffer(swapRedAndBlue(ByteBuffer.allocate(inPixels.capacity()).put(inPixels)));
             inputValue.release();
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -266,6 +271,20 @@ public class Conversions {
         }
 
         return result;
+    }
+
+    /**
+     * AS3 keeps a pixel as a 32-bit ARGB value in little-endian order, B, G, R, A, where a Bitmap
+     * keeps R, G, B, A: this swaps the first and third byte of each pixel, in place.
+     */
+    private static ByteBuffer swapRedAndBlue(ByteBuffer pixels) {
+        for (int i = 0; i + 2 < pixels.capacity(); i += 4) {
+            byte first = pixels.get(i);
+            pixels.put(i, pixels.get(i + 2));
+            pixels.put(i + 2, first);
+        }
+        pixels.rewind();
+        return pixels;
     }
 
     /**

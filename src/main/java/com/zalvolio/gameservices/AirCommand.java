@@ -1169,10 +1169,10 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                 _activity.finishActivity(50002);
                 break;
             case room_getStatus:
-                // Only one room is tracked, so an id for any other room cannot be answered. -1000
-                // is also the failure value of room_getParticipantStatus, which lets AIR tell a
-                // failure from a real status.
-                if(Conversions.AirToJava_String(args[1]).equals(_currRoom.getRoomId()))
+                // Only one room is tracked, so an id for any other room, or any id while there is
+                // no room, cannot be answered. -1000 is also the failure value of
+                // room_getParticipantStatus, which lets AIR tell a failure from a real status.
+                if(_currRoom != null && Conversions.AirToJava_String(args[1]).equals(_currRoom.getRoomId()))
                 {
                     result = Conversions.JavaToAir_Integer(_currRoom.getStatus());
                 }else {
@@ -2603,6 +2603,11 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
         getTurnBasedClient().getMaxMatchDataSize().addOnCompleteListener(new OnCompleteListener<Integer>() {
             @Override
             public void onComplete(@NonNull Task<Integer> task) {
+                // a failed task has no size to send: its error is traced
+                if (!task.isSuccessful()) {
+                    toTrace("turnBasedMatch_maxMatchDataSize: " + task.getException().getMessage());
+                    return;
+                }
                 MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(
                         ExConsts.MAX_MATCH_DATA_SIZE,
                         "" + String.valueOf(task.getResult())
@@ -3488,7 +3493,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
     }
 
     private void leaderboards_loadCurrentPlayerScore(String $leaderboardId, Integer $timeSpan, Integer $collection) {
-        getLeaderboardsClient().loadCurrentPlayerLeaderboardScore($leaderboardId, $timeSpan, 0
+        getLeaderboardsClient().loadCurrentPlayerLeaderboardScore($leaderboardId, $timeSpan, $collection
         ).addOnSuccessListener(new OnSuccessListener<AnnotatedData<LeaderboardScore>>() {
             @Override
             public void onSuccess(AnnotatedData<LeaderboardScore> leaderboardScoreAnnotatedData) {

@@ -156,6 +156,10 @@ public class GameServicesTest {
         com.myflashlabs.googlesignin.MyExtension.GOOGLE_ACCOUNT = null;
         call("init");
         assertTrue(last("onConnectFailure").startsWith("GOOGLE_ACCOUNT is missing"));
+        // signed out: the failed size request sends nothing, and there is no room to answer for
+        call("turnBasedMatch_maxMatchDataSize");
+        assertFalse(events.toString().contains("onMaxMatchDataSizeResult"));
+        assertEquals("-1000", call("room_getStatus", "room_1"));
         String gina = connect("gina@example.com");
         assertEquals(gina, json("onConnectSuccess").getString("id"));
         assertEquals("gina", new JSONObject(call("player_get")).getString("displayName"));

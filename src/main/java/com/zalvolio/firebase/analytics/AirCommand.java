@@ -170,7 +170,11 @@ public class AirCommand implements FREFunction
 		result.addOnCompleteListener(new OnCompleteListener<String>() {
 			@Override
 			public void onComplete(@NonNull Task<String> task) {
-				// getResult throws if the task failed, since success is not checked first.
+				// getResult throws on a failed task: its error is traced and no id is sent.
+				if (!task.isSuccessful()) {
+					toTrace("getAppInstanceID(): " + task.getException());
+					return;
+				}
 				toTrace("getAppInstanceID(): " + task.getResult());
 				MyExtension.toDispatch(ExConsts.APP_INSTANCE_ID, task.getResult());
 			}

@@ -26,6 +26,7 @@ import com.google.firebase.database.ValueEventListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import com.zalvolio.Conversions;
 import selreNex.ExConsts;
@@ -82,9 +83,13 @@ public class AirCommand implements FREFunction {
 				break;
 
 			// Every handle the AIR side holds becomes invalid here, and any later lookup with an
-			// old index fails on the empty list. Listeners that were already attached are not
-			// detached from the database by this call.
+			// old index fails on the empty list. Attached listeners are detached first, since
+			// without their handles they could not be removed later.
 			case cleanAllReferences:
+				for(Query q : _dbReferences){
+					for(ValueEventListener l : _listenersValue) q.removeEventListener(l);
+					for(ChildEventListener l : _childListeners) q.removeEventListener(l);
+				}
 				_dbReferences.clear();
 				_dbRefOnDisconnectList.clear();
 				_listenersValue.clear();
@@ -239,8 +244,8 @@ public class AirCommand implements FREFunction {
 				break;
 
 			case DBMutableData_getPriority:
-				// The priority is cast to String; a numeric priority would make this cast throw.
-				returnValue = Conversions.JavaToAir_String((String) currMutableData.getPriority());
+				// A numeric priority is sent as its text; no priority is sent as null.
+				returnValue = Conversions.JavaToAir_String(Objects.toString(currMutableData.getPriority(), null));
 				break;
 
 			case DBMutableData_setPriority:
@@ -421,6 +426,7 @@ public class AirCommand implements FREFunction {
 			});
 		}catch (Exception e){
 			toTrace("DBWhenDisconnect_updateChildren: " + e.getLocalizedMessage());
+			MyExtension.toDispatch(ExConsts.DBWhenDisconnect_updateChildren_FAILURE, id + "|||" + e.getLocalizedMessage());
 		}
 
 	}
@@ -429,7 +435,13 @@ public class AirCommand implements FREFunction {
 		final int id = Conversions.AirToJava_Integer(args[1]);
 		OnDisconnect currOnDisconnect = findRefOnDisconnect(id);
 		String priority = Conversions.AirToJava_String(args[3]);
-		Object theValue = identifyTheValue(Conversions.AirToJava_Integer(args[4]), args[2]);
+		Object theValue;
+		try{
+			theValue = identifyTheValue(Conversions.AirToJava_Integer(args[4]), args[2]);
+		}catch (IllegalArgumentException e){
+			MyExtension.toDispatch(ExConsts.DBWhenDisconnect_setValue_FAILURE, id + "|||" + e.getMessage());
+			return;
+		}
 
 		DatabaseReference.CompletionListener listener = new DatabaseReference.CompletionListener() {
 			@Override
@@ -893,14 +905,15 @@ public class AirCommand implements FREFunction {
 			});
 		}catch (Exception e){
 			toTrace("DBReference_updateChildren error: " + e.getLocalizedMessage());
+			MyExtension.toDispatch(ExConsts.DB_DBReference_updateChildren_FAILURE, id + "|||" + e.getLocalizedMessage());
 		}
 	}
 
 	/**
 	 * Converts an AIR value by its type code: 1 is a JSON object turned into a Map, 2 is a string,
 	 * 3 is a number as a Double, 4 is a boolean, and 5 is a JSON array turned into a List. Returns
-	 * null for an empty string, for unparsable JSON, or for an unknown code. When passed to
-	 * setValue, null deletes the value.
+	 * null for an empty string or for an unknown code. When passed to setValue, null deletes the
+	 * value. Unparsable JSON throws IllegalArgumentException, so that nothing is written.
 	 */
 	private Object identifyTheValue(int tempType, FREObject args_value){
 
@@ -913,6 +926,7 @@ public class AirCommand implements FREFunction {
 					value = Conversions.jsonToMap(obj);
 				} catch (Exception e) {
 					toTrace("identifyTheValue json error = " + e.getLocalizedMessage());
+					throw new IllegalArgumentException(e.getLocalizedMessage());
 				}
 				break;
 
@@ -938,6 +952,7 @@ public class AirCommand implements FREFunction {
 					value = Conversions.jsonToList(arr);
 				} catch (Exception e) {
 					toTrace("identifyTheValue json error = " + e.getLocalizedMessage());
+					throw new IllegalArgumentException(e.getLocalizedMessage());
 				}
 				break;
 
@@ -984,16 +999,24 @@ public class AirCommand implements FREFunction {
 
 	private void DBMutableData_setValue(FREObject[] args){
 		// In this command args[2] holds the value and args[3] holds the type code. args[1] is not
-		// read.
-		Object theValue = identifyTheValue(Conversions.AirToJava_Integer(args[3]), args[2]);
-		currMutableData.setValue(theValue);
+		// read. Unparsable JSON keeps the data as it is; identifyTheValue has traced the error.
+		try{
+			Object theValue = identifyTheValue(Conversions.AirToJava_Integer(args[3]), args[2]);
+			currMutableData.setValue(theValue);
+		}catch (IllegalArgumentException e){ }
 	}
 
 	private void DBReference_setValue(FREObject[] args) {
 		final int id = Conversions.AirToJava_Integer(args[1]);
 		DatabaseReference ref = (DatabaseReference) findRef(id);
 		String priority = Conversions.AirToJava_String(args[3]);
-		Object theValue = identifyTheValue(Conversions.AirToJava_Integer(args[4]), args[2]);
+		Object theValue;
+		try{
+			theValue = identifyTheValue(Conversions.AirToJava_Integer(args[4]), args[2]);
+		}catch (IllegalArgumentException e){
+			MyExtension.toDispatch(ExConsts.DB_DBReference_setValue_FAILURE, id + "|||" + e.getMessage());
+			return;
+		}
 
 		DatabaseReference.CompletionListener listener = new DatabaseReference.CompletionListener() {
 			@Override
@@ -1136,6 +1159,8 @@ public class AirCommand implements FREFunction {
 				public Transaction.Result doTransaction(@NonNull final MutableData mutableData) {
 
 					toTrace("01) currentData.getValue() = " + mutableData.getValue());
+					// a retry runs this again on new data, for which the AIR side decides anew
+					_transactionSuccess = _transactionAbort = false;
 
 					// Published as a static field so the DBMutableData_* commands, which run on
 					// the calling thread, can reach the data being handled by this transaction.
@@ -1144,10 +1169,11 @@ public class AirCommand implements FREFunction {
 					currMutableData = mutableData;
 					MyExtension.toDispatch(ExConsts.TRANSACTION_PROGRESS, _id + "|||");
 
-					// blocks until the AIR side calls continueSuccess or continueAbort
+					// blocks until the AIR side calls continueSuccess or continueAbort, which may
+					// come before this thread waits: then its flag is already set
 					synchronized (mutableData){
 						try {
-							mutableData.wait();
+							while(!_transactionSuccess && !_transactionAbort) mutableData.wait();
 						} catch (InterruptedException e) {
 							toTrace("transaction doInBackground error = " + e.getLocalizedMessage());
 							e.printStackTrace();
@@ -1156,16 +1182,15 @@ public class AirCommand implements FREFunction {
 
 					toTrace("02) $mutableData.getValue() = " + mutableData.getValue());
 
-					// The flag is read only after wait() returns. Success takes precedence if both
-					// flags are set. If neither is set, for example after an interrupt, the
-					// handler returns null.
+					// Success takes precedence if both flags are set. If neither is set, after an
+					// interrupt, the transaction is aborted.
 					if(_transactionSuccess){
 						return Transaction.success(mutableData);
 					}else if(_transactionAbort){
 						return Transaction.abort();
 					}
 
-					return null;
+					return Transaction.abort();
 				}
 
 				@Override

@@ -90,6 +90,9 @@ public class AnalyticsExtensionTest {
         assertEquals("minimum session duration: 1500 ms", lastLog());
         call("setSessionTimeoutDuration", 600000.0);
         assertEquals("session timeout duration: 600000 ms", lastLog());
+        // a value that is not a Number reads as 0
+        call("setSessionTimeoutDuration", "soon");
+        assertEquals("session timeout duration: 0 ms", lastLog());
     }
 
     @Test

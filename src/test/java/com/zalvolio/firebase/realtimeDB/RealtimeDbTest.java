@@ -155,6 +155,9 @@ public class RealtimeDbTest {
 		call("DBReference_removeValue", 5);
 		assertEquals("[onDbReferenceSetValueSuccess 7|||, onDbReferenceSetValueSuccess 8|||, onDbReferenceUpdateChildrenSuccess 0|||, "
 				+ "onDbReferenceSetPrioritySuccess 4|||, onDbReferenceRemoveValueSuccess 5|||]", events().toString());
+		// JSON that does not parse fails and writes nothing
+		call("DBReference_setValue", 4, "{\"on\":", "", 1);
+		assertTrue(events().get(0).startsWith("onDbReferenceSetValueFailure 4|||End of input"));
 
 		JSONObject value = read(0, REF).getJSONObject("value");
 		assertEquals("[\"map\",\"num\",\"time\",\"text\",\"flag\"]", value.names().toString());
@@ -264,6 +267,17 @@ public class RealtimeDbTest {
 		call("DBMutableData_setValue", 0, "other", 2);
 		call("DBMutableData_continueAbort");
 		assertTrue(await("onDbReferenceRunTransactionComplete").endsWith("\"value\":{\"k\":[1,2]}}"));
+
+		// the AIR side may answer before the transaction thread waits: holding the main queue
+		// keeps the thread from handing on its event, and so from waiting, until AIR has answered
+		AirCommand.currMutableData = null;
+		synchronized (Looper.getMainLooper().getQueue()) {
+			assertEquals("true", call("DBReference_runTransaction", 0));
+			while (AirCommand.currMutableData == null) Thread.sleep(1);
+			call("DBMutableData_setValue", 0, 6, 3);
+			call("DBMutableData_continueSuccess");
+		}
+		assertTrue(await("onDbReferenceRunTransactionComplete").endsWith("\"value\":6}"));
 	}
 
 	@Test
