@@ -646,25 +646,25 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
         // Branches that do not return fall through to the shared result-code block at the end.
         // 4900, 100001, 100002 and 9002 always fall through, as do the OK results of 50000, 50001
         // and 55001.
-        if(requestCode == 4900) {
+        if(requestCode == ExConsts.RC_SETTINGS) {
             if(resultCode == Activity.RESULT_CANCELED || resultCode == Activity.RESULT_OK){
                 MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.SETTING_WINDOW_DISMISSED, "");
             }
         }
 
-        else if(requestCode == 100001){
+        else if(requestCode == ExConsts.RC_achievements_Intent){
             if(resultCode == Activity.RESULT_CANCELED){
                 MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.ACHIEVEMENTS_WINDOW_DISMISSED, "");
             }
         }
 
-        else if(requestCode == 100002){
+        else if(requestCode == ExConsts.RC_leaderboard_Intent){
             if(resultCode == Activity.RESULT_CANCELED){
                 MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.LEADERBOARDS_WINDOW_DISMISSED, "");
             }
         }
 
-        else if(requestCode == 9002){
+        else if(requestCode == ExConsts.RC_LIST_SAVED_GAMES){
             if(resultCode == Activity.RESULT_OK){
                 // get the selected SnapshotMetadata
                 if (data.hasExtra("com.google.android.gms.games.SNAPSHOT_METADATA")) {
@@ -682,7 +682,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
             }
         }
 
-        else if (requestCode == 50002) {
+        else if (requestCode == ExConsts.RC_WAITING_ROOM) {
             // The room is stored before the code-driven check below, so _currRoom is updated even
             // when the result itself is suppressed.
             Room room = null;
@@ -746,7 +746,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
             return;
         }
 
-        else if(requestCode == 50000){
+        else if(requestCode == ExConsts.RC_SELECT_PLAYERS){
             if(resultCode == Activity.RESULT_OK){
                 try {
                     JSONObject obj1 = new JSONObject();
@@ -781,7 +781,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
             }
         }
 
-        else if(requestCode == 50001){
+        else if(requestCode == ExConsts.RC_INVITATION_INBOX){
             if(resultCode == Activity.RESULT_OK){
                 // get the invitation picked from the inbox
                 Invitation invitation = data.getExtras().getParcelable("invitation");
@@ -796,7 +796,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
             }
         }
 
-        else if(requestCode == 55001){
+        else if(requestCode == ExConsts.RC_LOOK_AT_MATCHES){
             if(resultCode == Activity.RESULT_OK){
                 // get the selected match
                 TurnBasedMatch match = data.getParcelableExtra("turn_based_match");
@@ -1166,7 +1166,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                 // for result with this same request code, so it must match the code used to launch
                 // the waiting room.
                 _waitingRoomFinishedFromCode = true;
-                _activity.finishActivity(50002);
+                _activity.finishActivity(ExConsts.RC_WAITING_ROOM);
                 break;
             case room_getStatus:
                 // Only one room is tracked, so an id for any other room, or any id while there is
@@ -2296,7 +2296,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                     @Override
                     public void onSuccess(Intent intent) {
                         // Any handler of the inbox result must match on this same request code.
-                        _activity.startActivityForResult(intent, 55001);
+                        _activity.startActivityForResult(intent, ExConsts.RC_LOOK_AT_MATCHES);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
@@ -2672,7 +2672,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                 _invitePlayersVariant = $variant;
                 // Both select-opponents windows use request code 50000, so the code alone does not
                 // tell a turn-based result from a real-time one.
-                _activity.startActivityForResult(intent, 50000);
+                _activity.startActivityForResult(intent, ExConsts.RC_SELECT_PLAYERS);
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -2929,7 +2929,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
             public void onSuccess(Intent intent) {
                 // Request code 50001 identifies the inbox result and must differ from the other
                 // window codes.
-                _activity.startActivityForResult(intent, 50001);
+                _activity.startActivityForResult(intent, ExConsts.RC_INVITATION_INBOX);
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -2983,7 +2983,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                     public void onSuccess(Intent intent) {
                         _invitePlayersBitmask = $bitMask;
                         _invitePlayersVariant = $variant;
-                        _activity.startActivityForResult(intent, 50000);
+                        _activity.startActivityForResult(intent, ExConsts.RC_SELECT_PLAYERS);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
@@ -3065,7 +3065,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                         @Override
                         public void onSuccess(Intent intent) {
                             // Request code 50002 identifies the waiting-room result.
-                            _activity.startActivityForResult(intent, 50002);
+                            _activity.startActivityForResult(intent, ExConsts.RC_WAITING_ROOM);
                         }
                     })
                     .addOnFailureListener(new OnFailureListener() {
@@ -3232,7 +3232,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
         getSnapshotsClient().getSelectSnapshotIntent($title, $allowAddButton, $allowDelete, $maxSnapshots).addOnSuccessListener(new OnSuccessListener<Intent>() {
             @Override
             public void onSuccess(Intent intent) {
-                _activity.startActivityForResult(intent, 9002);
+                _activity.startActivityForResult(intent, ExConsts.RC_LIST_SAVED_GAMES);
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -3649,7 +3649,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
             @Override
             public void onSuccess(Intent intent) {
                 // request code of the leaderboards UI
-                _activity.startActivityForResult(intent, 100002);
+                _activity.startActivityForResult(intent, ExConsts.RC_leaderboard_Intent);
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -3678,7 +3678,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
             @Override
             public void onSuccess(Intent intent) {
                 // request code of the leaderboards UI
-                _activity.startActivityForResult(intent, 100002);
+                _activity.startActivityForResult(intent, ExConsts.RC_leaderboard_Intent);
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -3948,7 +3948,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                     public void onComplete(@NonNull Task<Intent> task) {
                         // failures are reported by the failure listener below
                         if (task.isSuccessful()) {
-                            _activity.startActivityForResult(task.getResult(), 100001);
+                            _activity.startActivityForResult(task.getResult(), ExConsts.RC_achievements_Intent);
                         }
                     }
                 }).addOnFailureListener(new OnFailureListener() {
@@ -4119,7 +4119,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                 .addOnSuccessListener(new OnSuccessListener<Intent>() {
                     @Override
                     public void onSuccess(Intent intent) {
-                        _activity.startActivityForResult(intent, 4900);
+                        _activity.startActivityForResult(intent, ExConsts.RC_SETTINGS);
                     }
                 }).addOnFailureListener(new OnFailureListener() {
             @Override
