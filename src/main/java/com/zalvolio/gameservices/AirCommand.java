@@ -626,12 +626,6 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
         }
     };
 
-    /**
-     * Inside the anonymous callbacks, this means the callback object. This field refers to the
-     * enclosing AirCommand.
-     */
-    private AirCommand _holder = this;
-
     public AirCommand() {
         // Each instance registers itself for activity results and activity state changes.
         _aaw.addActivityResultListener(this);
@@ -1949,17 +1943,15 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                     @Override
                     public void onSuccess(AnnotatedData<EventBuffer> eventBufferAnnotatedData) {
                         final EventBuffer aBuffer = eventBufferAnnotatedData.get();
-                        final Iterator<Event> iterator = aBuffer.iterator();
+                        final Iterator<Event> aIterator = aBuffer.iterator();
                         Event event;
                         try {
-                            Iterator<Event> aIterator = iterator;
-
                             JSONObject finalObj = new JSONObject();
                             JSONArray arr = new JSONArray();
 
                             while (aIterator.hasNext()) {
                                 event = aIterator.next();
-                                arr.put(_holder.convertEventToJson(event));
+                                arr.put(convertEventToJson(event));
                             }
 
                             finalObj.put("data", arr);
@@ -1969,7 +1961,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                             // in buffer order.
                             MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.EVENTS_LOAD_RESULT, finalObj.toString());
                         } catch (JSONException e) {
-                            _holder.toTrace(e.getMessage());
+                            toTrace(e.getMessage());
                         }
 
                         // release comes after the dispatch because the events are read from the
@@ -1988,7 +1980,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
 
                             MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.EVENTS_LOAD_RESULT, finalObj.toString());
                         } catch (JSONException ee) {
-                            _holder.toTrace(ee.getMessage());
+                            toTrace(ee.getMessage());
                         }
                     }
                 });
@@ -2000,17 +1992,15 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                     @Override
                     public void onSuccess(AnnotatedData<EventBuffer> eventBufferAnnotatedData) {
                         final EventBuffer aBuffer = eventBufferAnnotatedData.get();
-                        final Iterator<Event> iterator = aBuffer.iterator();
+                        final Iterator<Event> aIterator = aBuffer.iterator();
                         Event event;
                         try {
-                            Iterator<Event> aIterator = iterator;
-
                             JSONObject finalObj = new JSONObject();
                             JSONArray arr = new JSONArray();
 
                             while (aIterator.hasNext()) {
                                 event = aIterator.next();
-                                arr.put(_holder.convertEventToJson(event));
+                                arr.put(convertEventToJson(event));
                             }
 
                             finalObj.put("status", 0);
@@ -2021,7 +2011,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                             // listener.
                             MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.EVENTS_LOAD_RESULT, finalObj.toString());
                         } catch (JSONException e) {
-                            _holder.toTrace(e.getMessage());
+                            toTrace(e.getMessage());
                         }
 
                         aBuffer.release();
@@ -2037,7 +2027,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
 
                             MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.EVENTS_LOAD_RESULT, finalObj.toString());
                         } catch (JSONException ee) {
-                            _holder.toTrace(ee.getMessage());
+                            toTrace(ee.getMessage());
                         }
                     }
                 });
@@ -2092,7 +2082,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                         public void onSuccess(TurnBasedMatch turnBasedMatch) {
                             // _currMatch changes only on success. A failed call leaves the
                             // previous match in place.
-                            _holder._currMatch = turnBasedMatch;
+                            _currMatch = turnBasedMatch;
 
                             MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(
                                     ExConsts.TURN_BASED_MATCH_UPDATE,
@@ -2114,7 +2104,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                     .addOnSuccessListener(new OnSuccessListener<TurnBasedMatch>() {
                         @Override
                         public void onSuccess(TurnBasedMatch turnBasedMatch) {
-                            _holder._currMatch = turnBasedMatch;
+                            _currMatch = turnBasedMatch;
 
                             MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(
                                     ExConsts.TURN_BASED_MATCH_UPDATE,
@@ -2143,7 +2133,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                 .addOnSuccessListener(new OnSuccessListener<TurnBasedMatch>() {
                     @Override
                     public void onSuccess(TurnBasedMatch turnBasedMatch) {
-                        _holder._currMatch = turnBasedMatch;
+                        _currMatch = turnBasedMatch;
 
                         MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(
                                 ExConsts.TURN_BASED_MATCH_AVAILABLE,
@@ -2270,7 +2260,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                     public void onSuccess(AnnotatedData<TurnBasedMatch> turnBasedMatchAnnotatedData) {
                         // The loaded match becomes _currMatch. TURN_BASED_MATCH_LOAD then reports
                         // its id with status 0.
-                        _holder._currMatch = turnBasedMatchAnnotatedData.get();
+                        _currMatch = turnBasedMatchAnnotatedData.get();
 
                         MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(
                                 ExConsts.TURN_BASED_MATCH_LOAD,
@@ -2421,7 +2411,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                 .addOnSuccessListener(new OnSuccessListener<TurnBasedMatch>() {
                     @Override
                     public void onSuccess(TurnBasedMatch turnBasedMatch) {
-                        _holder._currMatch = turnBasedMatch;
+                        _currMatch = turnBasedMatch;
 
                         MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(
                                 ExConsts.TURN_BASED_MATCH_UPDATE,
@@ -2449,7 +2439,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                 .addOnSuccessListener(new OnSuccessListener<TurnBasedMatch>() {
                     @Override
                     public void onSuccess(TurnBasedMatch turnBasedMatch) {
-                        _holder._currMatch = turnBasedMatch;
+                        _currMatch = turnBasedMatch;
 
                         MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(
                                 ExConsts.TURN_BASED_MATCH_UPDATE,
@@ -2577,7 +2567,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                 .addOnSuccessListener(new OnSuccessListener<TurnBasedMatch>() {
                     @Override
                     public void onSuccess(TurnBasedMatch turnBasedMatch) {
-                        _holder._currMatch = turnBasedMatch;
+                        _currMatch = turnBasedMatch;
 
                         MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(
                                 ExConsts.TURN_BASED_MATCH_AVAILABLE,
@@ -2610,7 +2600,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                 }
                 MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(
                         ExConsts.MAX_MATCH_DATA_SIZE,
-                        "" + String.valueOf(task.getResult())
+                        String.valueOf(task.getResult())
                 );
             }
         });
@@ -2643,7 +2633,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                 .addOnSuccessListener(new OnSuccessListener<TurnBasedMatch>() {
                     @Override
                     public void onSuccess(TurnBasedMatch turnBasedMatch) {
-                        _holder._currMatch = turnBasedMatch;
+                        _currMatch = turnBasedMatch;
 
                         MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(
                                 ExConsts.TURN_BASED_MATCH_AVAILABLE,
@@ -2886,14 +2876,13 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
         getInvitationsClient().loadInvitations($sortOrder).addOnSuccessListener(new OnSuccessListener<AnnotatedData<InvitationBuffer>>() {
             @Override public void onSuccess(AnnotatedData<InvitationBuffer> invitationBufferAnnotatedData) {
                 final InvitationBuffer aBuffer = invitationBufferAnnotatedData.get();
-                final Iterator<Invitation> iterator = aBuffer.iterator();
+                final Iterator<Invitation> aIterator = aBuffer.iterator();
                 try {
-                    final Iterator<Invitation> aIterator = iterator;
                     final JSONObject finalObj = new JSONObject();
                     final JSONArray arr = new JSONArray();
                     while (aIterator.hasNext()) {
                         Invitation inv = aIterator.next();
-                        arr.put(_holder.convertInvitationToJson(inv));
+                        arr.put(convertInvitationToJson(inv));
                     }
 
                     finalObj.put("status", 0);
@@ -3251,11 +3240,9 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                     public void onSuccess(AnnotatedData<LeaderboardsClient.LeaderboardScores> leaderboardScoresAnnotatedData) {
                         // Replaces the shared buffer. The next loadMoreScores call pages relative
                         // to this result.
-                        _holder.scoresBuffer = leaderboardScoresAnnotatedData.get().getScores();
-                        Iterator<LeaderboardScore> iterator = _holder.scoresBuffer.iterator();
+                        scoresBuffer = leaderboardScoresAnnotatedData.get().getScores();
+                        Iterator<LeaderboardScore> aIterator = scoresBuffer.iterator();
                         try {
-
-                            Iterator<LeaderboardScore> aIterator = iterator;
                             JSONObject finalObj = new JSONObject();
 
                             JSONArray arr = new JSONArray();
@@ -3274,7 +3261,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                         // Released only after every entry has been converted, since buffer entries
                         // cannot be read once released. It sits outside the try, so a
                         // JSONException does not skip it.
-                        _holder.scoresBuffer.release();
+                        scoresBuffer.release();
 
                     }
 
@@ -3304,11 +3291,9 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
             public void onSuccess(AnnotatedData<LeaderboardsClient.LeaderboardScores> leaderboardScoresAnnotatedData) {
                 // Becomes the anchor for the next loadMoreScores call, so repeated paging moves on
                 // from the latest page.
-                _holder.scoresBuffer = leaderboardScoresAnnotatedData.get().getScores();
-                Iterator<LeaderboardScore> iterator = _holder.scoresBuffer.iterator();
+                scoresBuffer = leaderboardScoresAnnotatedData.get().getScores();
+                Iterator<LeaderboardScore> aIterator = scoresBuffer.iterator();
                 try {
-
-                    Iterator<LeaderboardScore> aIterator = iterator;
                     JSONObject finalObj = new JSONObject();
 
                     JSONArray arr = new JSONArray();
@@ -3327,7 +3312,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                 }
                 // Released after conversion and outside the try, so a JSONException still frees
                 // it.
-                _holder.scoresBuffer.release();
+                scoresBuffer.release();
 
             }
 
@@ -3353,11 +3338,9 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                 new OnSuccessListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>() {
                     @Override
                     public void onSuccess(AnnotatedData<LeaderboardsClient.LeaderboardScores> leaderboardScoresAnnotatedData) {
-                        _holder.scoresBuffer = leaderboardScoresAnnotatedData.get().getScores();
-                        Iterator<LeaderboardScore> iterator = _holder.scoresBuffer.iterator();
+                        scoresBuffer = leaderboardScoresAnnotatedData.get().getScores();
+                        Iterator<LeaderboardScore> aIterator = scoresBuffer.iterator();
                         try {
-
-                            Iterator<LeaderboardScore> aIterator = iterator;
                             JSONObject finalObj = new JSONObject();
 
                             JSONArray arr = new JSONArray();
@@ -3375,7 +3358,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                         }
                         // Released after conversion and outside the try, so a JSONException still
                         // frees it.
-                        _holder.scoresBuffer.release();
+                        scoresBuffer.release();
 
                     }
                 }).addOnFailureListener(new OnFailureListener() {
@@ -3436,9 +3419,8 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                         @Override
                         public void onSuccess(AnnotatedData<LeaderboardBuffer> leaderboardBufferAnnotatedData) {
                             LeaderboardBuffer aBuffer = leaderboardBufferAnnotatedData.get();
-                            Iterator<Leaderboard> iterator = aBuffer.iterator();
+                            Iterator<Leaderboard> aIterator = aBuffer.iterator();
                             try {
-                                Iterator<Leaderboard> aIterator = iterator;
                                 JSONObject finalObj = new JSONObject();
                                 JSONArray arr = new JSONArray();
 
