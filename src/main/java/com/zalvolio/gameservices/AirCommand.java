@@ -694,10 +694,10 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
             // never also reaches the shared ACTIVITY_RESULT_CODES dispatch.
             if(resultCode == Activity.RESULT_OK){
                 try {
-                    JSONObject obj1 = new JSONObject();
-                    obj1.put("status", 0);
-                    obj1.put("room", convertRoomToJsonObject(room));
-                    MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.WAITING_ROOM_RESULT, obj1.toString());
+                    JSONObject obj = new JSONObject();
+                    obj.put("status", 0);
+                    obj.put("room", convertRoomToJsonObject(room));
+                    MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.WAITING_ROOM_RESULT, obj.toString());
                 } catch (JSONException e) {
                     toTrace(e.getMessage());
                 }
@@ -706,22 +706,22 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
             // the user left the room
             else if(resultCode == 10005){
                 try {
-                    JSONObject obj1 = new JSONObject();
-                    obj1.put("status", -1);
-                    obj1.put("msg", "RESULT_LEFT_ROOM");
-                    if(room != null) obj1.put("room", convertRoomToJsonObject(room));
-                    MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.WAITING_ROOM_RESULT, obj1.toString());
+                    JSONObject obj = new JSONObject();
+                    obj.put("status", -1);
+                    obj.put("msg", "RESULT_LEFT_ROOM");
+                    if(room != null) obj.put("room", convertRoomToJsonObject(room));
+                    MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.WAITING_ROOM_RESULT, obj.toString());
                 } catch (JSONException e) {
                     toTrace(e.getMessage());
                 }
             }
             else if(resultCode == Activity.RESULT_CANCELED){
                 try {
-                    JSONObject obj1 = new JSONObject();
-                    obj1.put("status", -1);
-                    obj1.put("msg", "RESULT_CANCELED");
-                    if(room != null) obj1.put("room", convertRoomToJsonObject(room));
-                    MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.WAITING_ROOM_RESULT, obj1.toString());
+                    JSONObject obj = new JSONObject();
+                    obj.put("status", -1);
+                    obj.put("msg", "RESULT_CANCELED");
+                    if(room != null) obj.put("room", convertRoomToJsonObject(room));
+                    MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.WAITING_ROOM_RESULT, obj.toString());
                 } catch (JSONException e) {
                     toTrace(e.getMessage());
                 }
@@ -729,10 +729,10 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
             // the room is invalid
             else if(resultCode == 10008){
                 try {
-                    JSONObject obj1 = new JSONObject();
-                    obj1.put("status", -1);
-                    obj1.put("msg", "RESULT_INVALID_ROOM");
-                    MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.WAITING_ROOM_RESULT, obj1.toString());
+                    JSONObject obj = new JSONObject();
+                    obj.put("status", -1);
+                    obj.put("msg", "RESULT_INVALID_ROOM");
+                    MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.WAITING_ROOM_RESULT, obj.toString());
                 } catch (JSONException e) {
                     toTrace(e.getMessage());
                 }
@@ -743,29 +743,29 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
         else if(requestCode == ExConsts.RC_SELECT_PLAYERS){
             if(resultCode == Activity.RESULT_OK){
                 try {
-                    JSONObject obj1 = new JSONObject();
-                    obj1.put("status", 0);
+                    JSONObject obj = new JSONObject();
+                    obj.put("status", 0);
                     // Missing auto-match extras are reported as 0.
-                    obj1.put("minAutoMatchPlayers", data.getIntExtra("min_automatch_players", 0));
-                    obj1.put("maxAutoMatchPlayers", data.getIntExtra("max_automatch_players", 0));
-                    obj1.put("invitees", new JSONArray(data.getStringArrayListExtra("players")));
-                    obj1.put("bitmask", _invitePlayersBitmask);
-                    obj1.put("variant", _invitePlayersVariant);
-                    MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.INVITING_PLAYERS_RESULT, obj1.toString());
+                    obj.put("minAutoMatchPlayers", data.getIntExtra("min_automatch_players", 0));
+                    obj.put("maxAutoMatchPlayers", data.getIntExtra("max_automatch_players", 0));
+                    obj.put("invitees", new JSONArray(data.getStringArrayListExtra("players")));
+                    obj.put("bitmask", _invitePlayersBitmask);
+                    obj.put("variant", _invitePlayersVariant);
+                    MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.INVITING_PLAYERS_RESULT, obj.toString());
                 } catch (JSONException e) {
                     toTrace(e.getMessage());
                 }
 
             } else {
                 try {
-                    JSONObject obj1 = new JSONObject();
-                    obj1.put("status", -1);
+                    JSONObject obj = new JSONObject();
+                    obj.put("status", -1);
                     if(resultCode == Activity.RESULT_CANCELED){
-                        obj1.put("msg", "RESULT_CANCELED");
+                        obj.put("msg", "RESULT_CANCELED");
                     } else {
-                        obj1.put("msg", "resultCode: " + resultCode);
+                        obj.put("msg", "resultCode: " + resultCode);
                     }
-                    MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.INVITING_PLAYERS_RESULT, obj1.toString());
+                    MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.INVITING_PLAYERS_RESULT, obj.toString());
                 } catch (JSONException e) {
                     toTrace(e.getMessage());
                 }
@@ -934,7 +934,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
         return Games.getLeaderboardsClient(_activity, com.myflashlabs.googlesignin.MyExtension.GOOGLE_ACCOUNT);
     }
 
-    private AchievementsClient getAchievmentsClient(){
+    private AchievementsClient getAchievementsClient(){
         return Games.getAchievementsClient(_activity, com.myflashlabs.googlesignin.MyExtension.GOOGLE_ACCOUNT);
     }
 
@@ -2062,10 +2062,10 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
         // where the second lacks "placing", only the first is kept, so the list has size 1 and the
         // overload with results is still used below.
         try {
-            JSONArray arrr = new JSONArray($results);
+            JSONArray arr = new JSONArray($results);
             JSONObject obj;
-            for (int i=0; i<arrr.length(); i++){
-                obj = arrr.getJSONObject(i);
+            for (int i=0; i<arr.length(); i++){
+                obj = arr.getJSONObject(i);
                 result = new ParticipantResult(obj.getString("participantId"), obj.getInt("result"), obj.getInt("placing"));
                 participantResults.add(result);
             }
@@ -3684,7 +3684,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
      */
     private void achievements_unlock(Boolean $immediate, final String $achievementId) {
         if ($immediate) {
-            getAchievmentsClient().unlockImmediate($achievementId).addOnSuccessListener(new OnSuccessListener<Void>() {
+            getAchievementsClient().unlockImmediate($achievementId).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     try {
@@ -3713,7 +3713,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
             });
         } else {
             // Fire-and-forget: no event is dispatched for this path.
-            getAchievmentsClient().unlock($achievementId);
+            getAchievementsClient().unlock($achievementId);
         }
     }
 
@@ -3721,7 +3721,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
         if ($immediate) {
             // The Boolean delivered on success says whether the achievement is now unlocked, and
             // it is passed on as isUnlocked.
-            getAchievmentsClient().setStepsImmediate($achievementId, $numSteps).addOnSuccessListener(new OnSuccessListener<Boolean>() {
+            getAchievementsClient().setStepsImmediate($achievementId, $numSteps).addOnSuccessListener(new OnSuccessListener<Boolean>() {
                 @Override
                 public void onSuccess(Boolean isUnlocked) {
                     toTrace("isUnlocked:::::::: " + isUnlocked);
@@ -3752,7 +3752,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
         } else {
             // Fire-and-forget: no event is dispatched, so the caller never learns whether the
             // steps unlocked the achievement.
-            getAchievmentsClient().setSteps($achievementId, $numSteps);
+            getAchievementsClient().setSteps($achievementId, $numSteps);
         }
     }
 
@@ -3832,7 +3832,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
      * status -1 with "msg" on failure. $forceReload is passed straight to the client.
      */
     private void achievements_load(Boolean $forceReload) {
-        getAchievmentsClient().load($forceReload)
+        getAchievementsClient().load($forceReload)
                 .addOnSuccessListener(new OnSuccessListener<AnnotatedData<AchievementBuffer>>() {
                     @Override
                     public void onSuccess(AnnotatedData<AchievementBuffer> achievementBufferAnnotatedData) {
@@ -3924,7 +3924,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
      * reported, as ACHIEVEMENTS_WINDOW_FAILURE with the bare message rather than JSON.
      */
     private void achievements_showNativeWindow() {
-        getAchievmentsClient().getAchievementsIntent()
+        getAchievementsClient().getAchievementsIntent()
                 .addOnCompleteListener(new OnCompleteListener<Intent>() {
                     @Override
                     public void onComplete(@NonNull Task<Intent> task) {
@@ -3947,7 +3947,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
      */
     private void achievements_increment(Boolean $immediate, final String $achievementId, Integer $numSteps) {
         if ($immediate) {
-            getAchievmentsClient().incrementImmediate($achievementId, $numSteps)
+            getAchievementsClient().incrementImmediate($achievementId, $numSteps)
                     .addOnSuccessListener(new OnSuccessListener<Boolean>() {
                         @Override
                         public void onSuccess(Boolean isUnlocked) {
@@ -3981,7 +3981,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                 }
             });
         } else {
-            getAchievmentsClient().increment($achievementId, $numSteps);
+            getAchievementsClient().increment($achievementId, $numSteps);
         }
     }
 
@@ -3991,7 +3991,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
      */
     private void achievements_reveal(Boolean $immediate, final String $achievementId) {
         if ($immediate) {
-            getAchievmentsClient().revealImmediate($achievementId)
+            getAchievementsClient().revealImmediate($achievementId)
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
@@ -4026,7 +4026,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                 }
             });
         } else {
-            getAchievmentsClient().reveal($achievementId);
+            getAchievementsClient().reveal($achievementId);
         }
     }
 
@@ -4132,9 +4132,9 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
      * each call.
      */
     private void loadImg(Uri $uri, String $destination, String $key) {
-        ImageLoader _imgLoader = new ImageLoader($destination, $key);
-        ImageManager _imageManager = ImageManager.create(_activity);
-        _imageManager.loadImage(_imgLoader, $uri);
+        ImageLoader imgLoader = new ImageLoader($destination, $key);
+        ImageManager imageManager = ImageManager.create(_activity);
+        imageManager.loadImage(imgLoader, $uri);
         toTrace("start loading: " + $destination);
     }
 
