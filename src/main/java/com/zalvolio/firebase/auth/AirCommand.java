@@ -2,6 +2,7 @@ package com.zalvolio.firebase.auth;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -168,8 +169,7 @@ public class AirCommand implements FREFunction {
                 // addition.
                 _auth = FirebaseAuth.getInstance();
                 toTrace("_auth: " + _auth);
-                // Mode 0 is MODE_PRIVATE.
-                _sharedPreferences = _activity.getSharedPreferences("FirebaseAuth", 0);
+                _sharedPreferences = _activity.getSharedPreferences("FirebaseAuth", Context.MODE_PRIVATE);
                 toTrace("init finished");
                 break;
             case initAuthListener:
@@ -218,7 +218,7 @@ public class AirCommand implements FREFunction {
                 } catch (Exception e) {
                     toTrace(e.getMessage());
                 }
-                // With no signed-in user this returns "{}", because convertUserToJason adds no
+                // With no signed-in user this returns "{}", because convertUserToJson adds no
                 // fields for a null user.
                 result = Conversions.JavaToAir_String(getCurrentUser().toString());
                 break;
@@ -588,7 +588,7 @@ public class AirCommand implements FREFunction {
                 builder.setIOSBundleId(obj.getString("iOSBundleID"));
                 builder.setAndroidPackageName(obj.getString("androidPackageName")
                         , obj.getBoolean("androidInstallIfNotAvailable")
-                        , obj.getString("androidMinVersion") != null ? obj.getString("androidMinVersion") : null);
+                        , obj.getString("androidMinVersion"));
 
                 settings = builder.build();
             } catch (JSONException e) {
@@ -601,11 +601,11 @@ public class AirCommand implements FREFunction {
     }
 
     @SuppressWarnings("ConstantConditions")
-    private JSONObject convertUserToJason(FirebaseUser user) {
+    private JSONObject convertUserToJson(FirebaseUser user) {
 
         JSONObject obj = new JSONObject();
 
-        toTrace("convertUserToJason() 001");
+        toTrace("convertUserToJson() 001");
         if (user != null) {
             try {
                 JSONArray jArray;
@@ -735,10 +735,8 @@ public class AirCommand implements FREFunction {
             link = obj.getString("link");
             accessToken = obj.getString("accessToken");
             idToken = obj.getString("idToken");
-            accessToken = obj.getString("accessToken");
             token = obj.getString("token");
             secret = obj.getString("secret");
-            token = obj.getString("token");
             verificationId = obj.getString("verificationId");
             smsCode = obj.getString("smsCode");
             serverAuthCode = obj.getString("serverAuthCode");
@@ -788,7 +786,7 @@ public class AirCommand implements FREFunction {
                     toTrace("onAuthStateChanged > _user is null now");
                 }
 
-                MyExtension.toDispatch(ExConsts.AUTH_STATE_CHANGED, convertUserToJason(_user).toString());
+                MyExtension.toDispatch(ExConsts.AUTH_STATE_CHANGED, convertUserToJson(_user).toString());
             }
         };
     }
@@ -814,7 +812,7 @@ public class AirCommand implements FREFunction {
                     toTrace("onIdTokenChanged > _user is null now");
                 }
 
-                MyExtension.toDispatch(ExConsts.ID_TOKEN_CHANGED, convertUserToJason(_user).toString());
+                MyExtension.toDispatch(ExConsts.ID_TOKEN_CHANGED, convertUserToJson(_user).toString());
             }
         };
     }
@@ -828,7 +826,7 @@ public class AirCommand implements FREFunction {
         _user = _auth.getCurrentUser();
 
         toTrace("getCurrentUser() 001");
-        JSONObject obj = convertUserToJason(_user);
+        JSONObject obj = convertUserToJson(_user);
         toTrace("getCurrentUser() new _user data: " + obj.toString());
 
         return obj;
@@ -853,7 +851,7 @@ public class AirCommand implements FREFunction {
                 obj.put("result", ExConsts.RESULT_AUTH_INVALID_CREDENTIALS);
                 obj.put("msg", exception.getMessage());
             } else if (exception instanceof FirebaseAuthRecentLoginRequiredException) {
-                obj.put("result", ExConsts.RESULT_AUTH_RECENT_LOGIN_REQUIERD);
+                obj.put("result", ExConsts.RESULT_AUTH_RECENT_LOGIN_REQUIRED);
                 obj.put("msg", exception.getMessage());
             } else if (exception instanceof FirebaseAuthInvalidUserException) {
                 obj.put("result", ExConsts.RESULT_AUTH_INVALID_USER);
@@ -907,7 +905,7 @@ public class AirCommand implements FREFunction {
                         JSONObject obj = new JSONObject();
                         obj.put("result", ExConsts.RESULT_SUCCESS);
 
-                        MyExtension.toDispatch(ExConsts.AUTH_STATE_CHANGED, convertUserToJason(_user).toString());
+                        MyExtension.toDispatch(ExConsts.AUTH_STATE_CHANGED, convertUserToJson(_user).toString());
                         MyExtension.toDispatch(ExConsts.RELOAD_USER_INFO, obj.toString());
                     } catch (Exception jsonE) {
                         toTrace(jsonE.getMessage());

@@ -383,7 +383,7 @@ public class AuthExtensionTest {
         Object[][] cases = {
                 {new FirebaseAuthWeakPasswordException("m", "reason"), ExConsts.RESULT_AUTH_WEAK_PASSWORD},
                 {new FirebaseAuthInvalidCredentialsException("m"), ExConsts.RESULT_AUTH_INVALID_CREDENTIALS},
-                {new FirebaseAuthRecentLoginRequiredException("m"), ExConsts.RESULT_AUTH_RECENT_LOGIN_REQUIERD},
+                {new FirebaseAuthRecentLoginRequiredException("m"), ExConsts.RESULT_AUTH_RECENT_LOGIN_REQUIRED},
                 {new FirebaseAuthInvalidUserException("m"), ExConsts.RESULT_AUTH_INVALID_USER},
                 {new FirebaseAuthUserCollisionException("m", phone), ExConsts.RESULT_AUTH_USER_COLLISION},
                 {new FirebaseAuthActionCodeException("m"), ExConsts.RESULT_AUTH_INVALID_ACTION_CODE},
@@ -417,6 +417,6 @@ public class AuthExtensionTest {
         assertNull(invoke("convertJsonToActionCodeSettings", String.class, ""));
         assertNull(invoke("convertJsonToActionCodeSettings", String.class, "{\"url\":\"https://example.com\",\"handleCodeInApp\":true}"));
         assertNotNull(invoke("convertJsonToActionCodeSettings", String.class, SETTINGS));
-        assertEquals(0, ((JSONObject) invoke("convertUserToJason", com.google.firebase.auth.FirebaseUser.class, null)).length());
+        assertEquals(0, ((JSONObject) invoke("convertUserToJson", com.google.firebase.auth.FirebaseUser.class, null)).length());
     }
 }
