@@ -680,12 +680,12 @@ public class AirCommand implements FREFunction {
 			currQuery = (Query) findRef(Conversions.AirToJava_Integer(args[1]));
 		}
 
-		int tempType = Conversions.AirToJava_Integer(args[4]);
+		int valueType = Conversions.AirToJava_Integer(args[4]);
 		String key = Conversions.AirToJava_String(args[3]);
 		// An empty key selects the overload without a key.
 		if(key.length() < 1) key = null;
 
-		switch (tempType){
+		switch (valueType){
 			case 1: // string
 				String value = Conversions.AirToJava_String(args[2]);
 
@@ -752,12 +752,12 @@ public class AirCommand implements FREFunction {
 			currQuery = (Query) findRef(Conversions.AirToJava_Integer(args[1]));
 		}
 
-		int tempType = Conversions.AirToJava_Integer(args[4]);
-		toTrace("DBQuery_endAt - valueType = " + tempType);
+		int valueType = Conversions.AirToJava_Integer(args[4]);
+		toTrace("DBQuery_endAt - valueType = " + valueType);
 		String key = Conversions.AirToJava_String(args[3]);
 		if(key.length() < 1) key = null;
 
-		switch (tempType){
+		switch (valueType){
 			case 1: // string
 				String value = Conversions.AirToJava_String(args[2]);
 
@@ -824,12 +824,12 @@ public class AirCommand implements FREFunction {
 			currQuery = (Query) findRef(Conversions.AirToJava_Integer(args[1]));
 		}
 
-		int tempType = Conversions.AirToJava_Integer(args[4]);
-		toTrace("DBQuery_startAt - valueType = " + tempType);
+		int valueType = Conversions.AirToJava_Integer(args[4]);
+		toTrace("DBQuery_startAt - valueType = " + valueType);
 		String key = Conversions.AirToJava_String(args[3]);
 		if(key.length() < 1) key = null;
 
-		switch (tempType){
+		switch (valueType){
 			case 1: // string
 				String value = Conversions.AirToJava_String(args[2]);
 
@@ -915,12 +915,12 @@ public class AirCommand implements FREFunction {
 	 * null for an empty string or for an unknown code. When passed to setValue, null deletes the
 	 * value. Unparsable JSON throws IllegalArgumentException, so that nothing is written.
 	 */
-	private Object identifyTheValue(int tempType, FREObject args_value){
+	private Object identifyTheValue(int valueType, FREObject args_value){
 
 		Object value = null;
 
-		switch (tempType){
-			case 1: // tempType == 1 => JSONObject
+		switch (valueType){
+			case 1: // valueType == 1 => JSONObject
 				try {
 					JSONObject obj = new JSONObject(Conversions.AirToJava_String(args_value));
 					value = Conversions.jsonToMap(obj);
@@ -930,7 +930,7 @@ public class AirCommand implements FREFunction {
 				}
 				break;
 
-			case 2: // tempType == 2 => String
+			case 2: // valueType == 2 => String
 				if(Conversions.AirToJava_String(args_value).length() < 1) {
 					value = null;
 				}else {
@@ -938,15 +938,15 @@ public class AirCommand implements FREFunction {
 				}
 				break;
 
-			case 3: // tempType == 3 => Number
+			case 3: // valueType == 3 => Number
 				value = Conversions.AirToJava_Double(args_value);
 				break;
 
-			case 4: // tempType == 4 => Bool
+			case 4: // valueType == 4 => Bool
 				value = Conversions.AirToJava_Boolean(args_value);
 				break;
 
-			case 5: // tempType == 5 => JSONArray
+			case 5: // valueType == 5 => JSONArray
 				try {
 					JSONArray arr = new JSONArray(Conversions.AirToJava_String(args_value));
 					value = Conversions.jsonToList(arr);
@@ -965,11 +965,11 @@ public class AirCommand implements FREFunction {
 	 * The exact string "DBServerValue_TIMESTAMP" is replaced by the server timestamp placeholder,
 	 * so that literal cannot be stored as a string.
 	 */
-	public static Object checkForServerValue(String role){
-		if(role.equals("DBServerValue_TIMESTAMP")){
+	public static Object checkForServerValue(String value){
+		if(value.equals("DBServerValue_TIMESTAMP")){
 			return ServerValue.TIMESTAMP;
 		}else{
-			return role;
+			return value;
 		}
 	}
 
