@@ -46,7 +46,7 @@ public class Conversions {
         try {
             // input is unboxed here, so a null Boolean throws NullPointerException, which is not
             // caught.
-            object = FREObject.newObject(input ? true : false);
+            object = FREObject.newObject(input);
         } catch (FREWrongThreadException e) {
         }
 
@@ -93,17 +93,14 @@ public class Conversions {
     public static FREArray JavaToAir_Array_Type_String(ArrayList<String> input) {
         FREArray arr = null;
         int i = 0;
-        long l;
         int lng = input.size();
         try {
             arr = FREArray.newArray(lng);
 
             for (i = 0; i < lng; i++) {
                 FREObject currStr = FREObject.newObject(input.get(i));
-                // setObjectAt takes a long index, so i is widened first.
-                l = i;
                 try {
-                    arr.setObjectAt(l, currStr);
+                    arr.setObjectAt(i, currStr);
                 } catch (FREInvalidObjectException e) {
                 } catch (FRETypeMismatchException e) {
                 }
@@ -181,13 +178,9 @@ public class Conversions {
         FREArray array = (FREArray) input;
         ArrayList<String> arr = new ArrayList<String>();
         int i = 0;
-        long l;
         try {
-            // l tracks i as a long so it can be compared with getLength(), which returns a long.
-            for (i = 0, l = i; l < array.getLength(); i++, l = i) {
-                FREObject obj;
-
-                obj = array.getObjectAt(i);
+            for (i = 0; i < array.getLength(); i++) {
+                FREObject obj = array.getObjectAt(i);
                 String str = AirToJava_String(obj);
                 arr.add(str);
             }
@@ -206,12 +199,9 @@ public class Conversions {
         FREArray array = (FREArray) input;
         ArrayList<Integer> arr = new ArrayList<Integer>();
         int i = 0;
-        long l;
         try {
-            for (i = 0, l = i; l < array.getLength(); i++, l = i) {
-                FREObject obj;
-
-                obj = array.getObjectAt(i);
+            for (i = 0; i < array.getLength(); i++) {
+                FREObject obj = array.getObjectAt(i);
                 Integer value = AirToJava_Integer(obj);
                 arr.add(value);
             }
@@ -293,7 +283,7 @@ public class Conversions {
     public static List<Object> jsonToList(JSONArray json) throws JSONException {
         List<Object> retList = new ArrayList<Object>();
         if (json != null) {
-            retList = toList((JSONArray) json);
+            retList = toList(json);
         }
         return retList;
     }
@@ -325,16 +315,15 @@ public class Conversions {
             Object o = object.get(key);
 
             if (o instanceof JSONArray) {
-                o = (Object) toList((JSONArray) o);
+                o = toList((JSONArray) o);
             } else if (o instanceof JSONObject) {
-                o = (Object) toMap((JSONObject) o);
+                o = toMap((JSONObject) o);
             } else if (o instanceof String) {
                 String value = (String) o;
                 if (value.length() < 1) {
                     o = null;
                 } else {
-                    Object val = AirCommand.checkForServerValue(value);
-                    o = val;
+                    o = AirCommand.checkForServerValue(value);
                 }
             }
             map.put(key, o);
@@ -353,13 +342,12 @@ public class Conversions {
             Object o = array.get(i);
 
             if (o instanceof JSONArray) {
-                o = (Object) toList((JSONArray) o);
+                o = toList((JSONArray) o);
             } else if (o instanceof JSONObject) {
-                o = (Object) toMap((JSONObject) o);
+                o = toMap((JSONObject) o);
             } else if (o instanceof String) {
                 String value = (String) o;
-                Object val = AirCommand.checkForServerValue(value);
-                o = val;
+                o = AirCommand.checkForServerValue(value);
             }
             list.add(o);
         }

@@ -206,21 +206,18 @@ public class AirCommand implements FREFunction
 
 			for(int i=0; i<arr.length(); i++){
 				JSONObject obj = arr.getJSONObject(i);
-				Iterator<?> iter = obj.keys();
+				Iterator<String> iter = obj.keys();
 
 				while(iter.hasNext()){
-					String key = (String)iter.next();
+					String key = iter.next();
 					// These keys are stored as longs, so a value like "3" or 3.7 is read as 3 by
 					// getLong.
 					if (key.equals("level") || key.equals("number_of_nights") || key.equals("number_of_rooms") || key.equals("quantity") || key.equals("score") || key.equals("number_of_passengers")) {
-						long value_long = obj.getLong(key);
-						bundle.putLong(key, value_long);
+						bundle.putLong(key, obj.getLong(key));
 					} else if (key.equals("price") || key.equals("shipping") || key.equals("value") || key.equals("tax")) {
-						double value_double = obj.getDouble(key);
-						bundle.putDouble(key, value_double);
+						bundle.putDouble(key, obj.getDouble(key));
 					} else {
-						String value_str = obj.getString(key);
-						bundle.putString(key, value_str);
+						bundle.putString(key, obj.getString(key));
 					}
 				}
 			}
