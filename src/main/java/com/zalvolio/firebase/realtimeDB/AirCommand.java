@@ -989,7 +989,7 @@ public class AirCommand implements FREFunction {
 		}else if(currMutableData.getValue() instanceof Double){
 			returnValue = Conversions.JavaToAir_Double((Double) currMutableData.getValue());
 		}else if(currMutableData.getValue() instanceof Long){
-			returnValue = Conversions.JavaToAir_Double(((Long) currMutableData.getValue()).longValue());
+			returnValue = Conversions.JavaToAir_Double((Long) currMutableData.getValue());
 		}else if(currMutableData.getValue() instanceof Boolean){
 			returnValue = Conversions.JavaToAir_Boolean((Boolean) currMutableData.getValue());
 		}
